@@ -25,15 +25,13 @@ public final class ImCorePlugin implements FlutterPlugin {
         // jobs goes out on the event channel.
         ImMediaCompressorEventHandler events = new ImMediaCompressorEventHandler();
         ImMediaCompressor compressor = new ImMediaCompressor(context, events);
-        MethodChannel channel = new MethodChannel(messenger, "flutter_mm_core/media_compressor");
-        channel.setMethodCallHandler(compressor);
-        methodChannel = channel;
+        methodChannel = new MethodChannel(messenger, "flutter_mm_core/media_compressor");
+        methodChannel.setMethodCallHandler(compressor);
 
-        EventChannel event = new EventChannel(
+        eventChannel = new EventChannel(
                 messenger,
                 "flutter_mm_core/media_compressor/events");
-        event.setStreamHandler(events);
-        eventChannel = event;
+        eventChannel.setStreamHandler(events);
 
         eventHandler = events;
         mediaCompressor = compressor;
@@ -41,9 +39,7 @@ public final class ImCorePlugin implements FlutterPlugin {
 
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
-        BinaryMessenger messenger = binding.getBinaryMessenger();
-        Context context = binding.getApplicationContext();
-        attach(messenger, context);
+        attach(binding.getBinaryMessenger(), binding.getApplicationContext());
     }
 
     @Override
